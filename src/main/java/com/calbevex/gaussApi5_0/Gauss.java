@@ -4,10 +4,7 @@ import au.com.ralmefen.utils.ReadWriteOrderedLock;
 
 import java.io.File;
 import java.io.IOException;
-import java.security.AccessController;
 import java.util.HashMap;
-
-import sun.security.action.GetPropertyAction;
 
 /**
  ** GAUSS Engine interface class.
@@ -138,9 +135,8 @@ public class Gauss {
     static {
         // the native library must be loaded before any native call.
         load();
-        // The property is read inside doPrivileged so that class initialization does not depend on
-        // the caller's permissions. GetPropertyAction is a JDK-internal helper.
-        nl = (String) AccessController.doPrivileged(new GetPropertyAction("line.separator"));
+        // The property is read through the public System API.
+        nl = System.getProperty("line.separator");
         // This is a native call, so it must follow load(). The cached result lets
         // isByteOrderBIG_ENDIAN answer without crossing into native code.
         byteOrderBIG_ENDIAN = JNI_GetByteOrder();
@@ -220,7 +216,7 @@ public class Gauss {
             // "a" appends and "w" overwrites. The mode is sent to the engine 0-terminated, like
             // the name.
             String overWriteMode = append ? "a" : "w";
-            String logFileName2 = logFileName + STRING_TERMINATION;
+            String logFileName2 = (logFileName == null) ? null : logFileName + STRING_TERMINATION;
             String overWriteMode2 = overWriteMode + STRING_TERMINATION;
             byte[] logFileName3 = null;
             try {

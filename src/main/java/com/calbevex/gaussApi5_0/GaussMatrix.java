@@ -1,8 +1,8 @@
 package com.calbevex.gaussApi5_0;
 
-import com.calbevex.gaussApi5_0.utils.ByteBuffer;
-import com.calbevex.gaussApi5_0.utils.ByteOrder;
-import com.calbevex.gaussApi5_0.utils.DoubleBuffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.DoubleBuffer;
 
 /**
  * A real, complex or string matrix, stored in the platform's native byte
