@@ -860,6 +860,8 @@ public class GaussWorkspace {
 		}
 		try{
 			JNI_CopyGlobal(fromWorkspaceHandle,(fromGlobalName +  Gauss.STRING_TERMINATION).getBytes(), toWorkspaceHandle, (toGlobalName + Gauss.STRING_TERMINATION).getBytes());
+			// The error log is per thread: thrown here, before toWorkspace.removeCall(false) drops it.
+			throwErrorMsgException();
 		}catch(java.lang.RuntimeException ex){
 			throwErrorMsgException();
 			throw ex;
