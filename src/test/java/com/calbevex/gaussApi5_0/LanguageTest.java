@@ -67,17 +67,22 @@ class LanguageTest {
     }
 
     @Test
-    void sharedDefaultWritersLabelTheThread() {
+    void writersTakeJavaTextAndSharedDefaultsLabelTheThread() throws Exception {
+        GaussWorkspace.output("from java ");
+        GaussWorkspace.error("java error\n");
+        GaussWorkspace.flushOutputs();
+        GaussWorkspace.removeOutputWriter(out);
+        GaussWorkspace.output("not added");
+        assertEquals("from java ", out.toString());
+        assertEquals("java error\n", errors.toString());
+
         StringWriter shared = new StringWriter();
-        GaussWorkspace.removeAllOutputWriters();
         GaussWorkspace.setDefaultOutput(shared);
-        try {
-            ws.run("print 7");
-        } finally {
-            GaussWorkspace.setDefaultOutput(new PrintWriter(System.out));
-        }
-        assertEquals(Gauss.nl + "Thread:" + Thread.currentThread().getName() + " -- " + Gauss.nl + "7\n",
-                     shared.toString());
+        Thread printer = new Thread(() -> ws.run("print 7"), "printer");
+        printer.start();
+        printer.join();
+        GaussWorkspace.setDefaultOutput(new PrintWriter(System.out));
+        assertEquals(Gauss.nl + "Thread:printer -- " + Gauss.nl + "7\n", shared.toString());
     }
 
     @Test
