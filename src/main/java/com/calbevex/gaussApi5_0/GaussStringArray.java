@@ -1,7 +1,7 @@
 package com.calbevex.gaussApi5_0;
 
 /**
- * A rectangular array of strings, the GAUSS string array type.
+ * A rectangular array of strings, the engine's string array type.
  */
 public class GaussStringArray 
 {

@@ -1,7 +1,7 @@
 package com.calbevex.gaussApi5_0;
 
 /**
- * Keyboard input for GAUSS programs. GaussWorkspace.setGaussReader() sets one for the calling
+ * Keyboard input for the engine's programs. GaussWorkspace.setGaussReader() sets one for the calling
  * thread, and the engine's cons, key, keyw and keyav read through it.
  * @see GaussReader
  */
