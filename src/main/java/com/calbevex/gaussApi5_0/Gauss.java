@@ -1054,8 +1054,8 @@ public class Gauss {
         synchronized (initializeLock) {
             if (initialized)
                 throw new IllegalStateException("Tried to setMaximumNumberOfWorkspaces after GAUSS was initialized.  Call GAUSS.shutdown() first.");
+            maximumNumberOfWorkspaces = maxWorkspaces;
         }
-        maximumNumberOfWorkspaces = maxWorkspaces;
     } // END setMaximumNumberOfWorkspaces().
 
 

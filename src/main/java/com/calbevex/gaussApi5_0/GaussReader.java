@@ -67,6 +67,8 @@ public class GaussReader implements IGaussReader {
 		// fails at this allocation.
 		char charBuff[] = new char[maxchar];
 		int p = 0;
+		// length of the newline that ended the line, 0 if none was found
+		int newlineLength = 0;
 		while (p < maxchar){
 			// One read may return fewer chars than asked, so the loop keeps filling until maxchar,
 			// the end of the stream or a newline.
@@ -109,7 +111,8 @@ public class GaussReader implements IGaussReader {
 				input.unread(charBuff, end+1, p+c-end-1);
 			}
 			// p becomes the newline's index, so the newline itself is dropped from the result and
-			// is not pushed back.
+			// is only pushed back when the result is trimmed below.
+			newlineLength = end + 1 - i;
 			p = i;
 			break;
 		}
@@ -118,7 +121,10 @@ public class GaussReader implements IGaussReader {
 		byte[] byteArray = val.getBytes();
 		// The default charset may encode a char as several bytes. Trailing chars are pushed back
 		// one at a time until the bytes fit maxchar. With UTF-8 and maxchar 4, "aébc" is 5 bytes,
-		// so 'c' goes back.
+		// so 'c' goes back. A dropped newline goes back first, so the tail is read as its own line.
+		if (byteArray.length > maxchar && newlineLength > 0){
+			input.unread(charBuff, p, newlineLength);
+		}
 		while (byteArray.length > maxchar){
 			input.unread(charBuff, p-1, 1);
 			p-=1;

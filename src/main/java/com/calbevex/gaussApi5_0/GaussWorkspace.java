@@ -841,10 +841,19 @@ public class GaussWorkspace {
 		// The source gets a read lock and the target a write lock, in that order. They are
 		// released in reverse. Each failure path undoes exactly the steps already taken.
 		try{
-			workspaceLock.requestReadLock();
+			// A copy within one workspace takes its write lock twice, since a thread that holds
+			// a read lock may not also take the write lock.
+			if(toWorkspace == this){
+				workspaceLock.requestWriteLock();
+			}else{
+				workspaceLock.requestReadLock();
+			}
 		}catch(InterruptedException ie){
-			toWorkspace.removeCall(false);
-			removeCall(false);
+			try{
+				toWorkspace.removeCall(false);
+			}finally{
+				removeCall(false);
+			}
 			throw new GaussException("getGlobal() interrupted while waiting for access to GAUSS Engine.", ie, 0);
 		}
 		if(Gauss.DEBUG_THREADS){
@@ -854,8 +863,11 @@ public class GaussWorkspace {
 			toWorkspace.workspaceLock.requestWriteLock();
 		}catch(InterruptedException ie){
 			workspaceLock.releaseLock();
-			toWorkspace.removeCall(false);
-			removeCall(false);
+			try{
+				toWorkspace.removeCall(false);
+			}finally{
+				removeCall(false);
+			}
 			throw new GaussException("copyGlobal() interrupted while waiting for access to GAUSS Engine.", ie, 0);
 		}
 		try{
@@ -874,8 +886,11 @@ public class GaussWorkspace {
 			if(Gauss.DEBUG_THREADS){
 				System.out.println("in copyGlobal for " + getName() + " releaseReadLock() on thread:" + Thread.currentThread().getName());
 			}
-			toWorkspace.removeCall(false);
-			removeCall(true);
+			try{
+				toWorkspace.removeCall(false);
+			}finally{
+				removeCall(true);
+			}
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.calbevex.gaussApi5_0;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -169,6 +170,16 @@ class EngineTest {
         GaussErrorLogException e = assertThrows(GaussErrorLogException.class,
                                                 () -> ws.copyGlobal("nothing", second, "x"));
         assertEquals("Undefined symbol: nothing\n", e.getMessage());
+        ws.copyGlobal("real", ws, "r2");
+        assertArrayEquals(REAL.getReals(), ((GaussMatrix) ws.getGlobal("r2")).getReals());
+        GaussWorkspace.addOutputWriter(new StringWriter() {
+            public void flush() { throw new IllegalStateException("flush failed"); }
+        });
+        try {
+            assertThrows(GaussException.class, () -> ws.copyGlobal("real", second, "r"));
+        } finally {
+            GaussWorkspace.removeAllOutputWriters();
+        }
         assertEquals(0, ws.getNumberOfActiveCalls());
     }
 

@@ -24,9 +24,12 @@ class GaussReaderTest {
         assertEquals("abc", r.cons(3));
         assertEquals("def", r.cons(10));
         assertEquals('x', r.keyw());
-        GaussReader wide = new GaussReader(new StringReader("a\u00e9bc\n"));
+        GaussReader wide = new GaussReader(new StringReader("a\u00e9bc\na\u00e9\u00e9\nxy"));
         assertEquals("a\u00e9b", wide.cons(4));
         assertEquals("c", wide.cons(4));
+        assertEquals("a\u00e9", wide.cons(4));
+        assertEquals("\u00e9", wide.cons(4));
+        assertEquals("xy", wide.cons(4));
     }
 
     @Test

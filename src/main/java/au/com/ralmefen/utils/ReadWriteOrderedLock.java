@@ -80,6 +80,7 @@ public class ReadWriteOrderedLock {
         }
 
         ReadWriteLocalLock rw = new ReadLock();
+        InterruptedException interrupted;
         // Same order as requestWriteLock: rw's monitor is taken first and kept until wait(), so
         // notify_next, which takes rw while holding this lock, only notifies once this thread
         // waits.
@@ -95,7 +96,10 @@ public class ReadWriteOrderedLock {
                         System.out.println(rw.timeWaiting());
                     }
                     activeReaders++;
-                    activeReaderThreads.put(Thread.currentThread(), rw);
+                    ReadWriteLocalLock held = (ReadWriteLocalLock) activeReaderThreads.put(Thread.currentThread(), rw);
+                    if (held != null) {
+                        rw.holds += held.holds;
+                    }
                     return;
                 } else {
                     //notify_next will grant the lock and register this thread
@@ -106,18 +110,23 @@ public class ReadWriteOrderedLock {
             try {
                 // When woken, notify_next has already counted this reader and stored it in
                 // activeReaderThreads.
-                rw.wait();
-            } catch (InterruptedException e) {
-                //If we are still queued, remove ourself before re-throwing
-                int index = waitingThreads.indexOf(rw);
-                // The index is -1 when notify_next has already taken this request out of the
-                // queue.
-                if (index >= 0) {
-                    waitingThreads.remove(index);
+                while (!rw.granted) {
+                    rw.wait();
                 }
-                throw e;
+                return;
+            } catch (InterruptedException e) {
+                interrupted = e;
             }
         }
+        //If we are still queued, remove ourself before re-throwing; otherwise notify_next has
+        //already granted the lock, so give it back. This runs after rw's monitor is released,
+        //because notify_next takes this lock before rw's.
+        synchronized (this) {
+            if (!waitingThreads.remove(rw)) {
+                releaseLock();
+            }
+        }
+        throw interrupted;
     }
 
     /**
@@ -142,7 +151,10 @@ public class ReadWriteOrderedLock {
                 System.out.println(rw.timeWaiting());
             }
             activeReaders++;
-            activeReaderThreads.put(Thread.currentThread(), rw);
+            ReadWriteLocalLock held = (ReadWriteLocalLock) activeReaderThreads.put(Thread.currentThread(), rw);
+            if (held != null) {
+                rw.holds += held.holds;
+            }
             return true;
         } else {
             return false;
@@ -165,6 +177,10 @@ public class ReadWriteOrderedLock {
         // A thread never holds a read and a write lock at once, so whichever map has an entry
         // tells which kind to release.
         ReadWriteLocalLock rw = (ReadWriteLocalLock) activeReaderThreads.remove(Thread.currentThread());
+        // A reader that asked more than once keeps its entry until its last release.
+        if (rw != null && --rw.holds > 0) {
+            activeReaderThreads.put(Thread.currentThread(), rw);
+        }
         //If rw==null check to see if it's a writer thread
         if (rw == null) {
             // get rather than remove: the writer entry must stay while re-entrant write grants are
@@ -242,6 +258,7 @@ public class ReadWriteOrderedLock {
      */
     public void requestWriteLock() throws InterruptedException {
         ReadWriteLocalLock rw = new WriteLock();
+        InterruptedException interrupted;
         // The request object's monitor is held from before it is queued until rw.wait() releases
         // it. notify_next holds this lock and then takes rw's monitor, so it cannot call notify()
         // before this thread is waiting, and the wakeup is never lost.
@@ -280,16 +297,23 @@ public class ReadWriteOrderedLock {
             try {
                 // When woken, notify_next has already incremented activeWriters and stored this
                 // request in activeWriterThreads.
-                rw.wait();
-            } catch (InterruptedException e) {
-                //If we are still queued, remove ourself before re-throwing
-                int index = waitingThreads.indexOf(rw);
-                if (index >= 0) {
-                    waitingThreads.remove(index);
+                while (!rw.granted) {
+                    rw.wait();
                 }
-                throw e;
+                return;
+            } catch (InterruptedException e) {
+                interrupted = e;
             }
         }
+        //If we are still queued, remove ourself before re-throwing; otherwise notify_next has
+        //already granted the lock, so give it back. This runs after rw's monitor is released,
+        //because notify_next takes this lock before rw's.
+        synchronized (this) {
+            if (!waitingThreads.remove(rw)) {
+                releaseLock();
+            }
+        }
+        throw interrupted;
     }
 
     /**
@@ -301,7 +325,7 @@ public class ReadWriteOrderedLock {
             System.out.println("swapWriteToReadLock Currently active readers:" + activeReaders + " writers:" + activeWriters);
         }
 
-        ReadWriteLocalLock rw = (ReadWriteLocalLock) activeWriterThreads.remove(Thread.currentThread());
+        ReadWriteLocalLock rw = (ReadWriteLocalLock) activeWriterThreads.get(Thread.currentThread());
         if (rw == null) {
             throw new IllegalStateException(
                     "Thread:'" + Thread.currentThread().getName() +
@@ -313,14 +337,14 @@ public class ReadWriteOrderedLock {
                     "' called swapWriteToReadLock() when it did not have a Write Lock.");
 
         } else if (rw instanceof WriteLock) {
-            activeWriters--;
-
             //The write lock must have been held exactly once
-            if (activeWriters != 0) {
+            if (activeWriters != 1) {
                 throw new IllegalStateException(
                         "Thread:'" + Thread.currentThread().getName() +
                         "' called releaseLock() when there were more then one active Writer threads.");
             }
+            activeWriterThreads.remove(Thread.currentThread());
+            activeWriters--;
 
             //Register the current thread as a reader
             rw = new ReadLock();
@@ -355,6 +379,7 @@ public class ReadWriteOrderedLock {
                         if (showWaitingTime) {
                             System.out.println(rw.timeWaiting());
                         }
+                        rw.granted = true;
                         rw.notify();
                     }
                 } else {	//The lock is still in use so the writer has to keep waiting
@@ -371,6 +396,7 @@ public class ReadWriteOrderedLock {
                         if (showWaitingTime) {
                             System.out.println(rw.timeWaiting());
                         }
+                        rw.granted = true;
                         rw.notify();
                     }
                 } else {	//We have active writers so we need to block all further readers
@@ -404,6 +430,10 @@ public class ReadWriteOrderedLock {
 
         private long creationTimeInMilliSeconds;
         private Thread owner;
+        /** Set by notify_next, under this object's monitor, when it grants the request. */
+        boolean granted = false;
+        /** Read grants held by the owner under this one entry. */
+        int holds = 1;
 
         /**
          * Basic constructor to record the time of creation

@@ -33,7 +33,10 @@ class ReadWriteOrderedLockTest {
     @Test
     void readersShareAndExcludeWriters() throws Exception {
         lock.requestReadLock();
+        assertTrue(lock.requestReadTryLock());
         assertTrue(otherThreadGets(false));
+        assertFalse(otherThreadGets(true));
+        lock.releaseLock();
         assertFalse(otherThreadGets(true));
         lock.releaseLock();
         assertTrue(otherThreadGets(true));
@@ -91,10 +94,32 @@ class ReadWriteOrderedLockTest {
     }
 
     @Test
+    void anInterruptedWaiterLeavesTheLockFree() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            lock.requestWriteLock();
+            Thread writer = waiting(() -> {
+                try {
+                    lock.requestWriteLock();
+                    lock.releaseLock();
+                } catch (InterruptedException e) {
+                    // Thrown or granted, the waiter must not keep the lock.
+                }
+            });
+            writer.interrupt();
+            lock.releaseLock();
+            writer.join();
+            assertTrue(otherThreadGets(true));
+        }
+    }
+
+    @Test
     void misuseIsRefused() throws Exception {
         assertThrows(IllegalStateException.class, lock::releaseLock);
         assertThrows(IllegalStateException.class, lock::swapWriteToReadLock);
         lock.requestWriteLock();
+        assertTrue(lock.requestWriteTryLock());
+        assertThrows(IllegalStateException.class, lock::swapWriteToReadLock);
+        lock.releaseLock();
         assertThrows(IllegalStateException.class, lock::requestReadLock);
         assertThrows(IllegalStateException.class, lock::requestReadTryLock);
         lock.releaseLock();
