@@ -11,7 +11,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1 to 4 and 10 through the engine stand-in; each test leaves the engine shut down. */
+/**
+ * Settings, workspaces, saved workspaces, globals and data loop translation through the engine
+ * stand-in; each test leaves the engine shut down.
+ */
 class EngineTest {
 
     @TempDir

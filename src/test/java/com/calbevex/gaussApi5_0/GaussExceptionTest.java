@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.IOException;
 import org.junit.jupiter.api.Test;
 
-/** Job 13: the message forms of GaussException and GaussErrorLogException. */
+/** The message forms of GaussException and GaussErrorLogException. */
 class GaussExceptionTest {
 
     @Test

@@ -7,7 +7,7 @@ import java.nio.ByteOrder;
 import java.nio.DoubleBuffer;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: matrices in Java, without the engine. */
+/** Matrices in Java, without the engine. */
 class GaussMatrixTest {
 
     private static double[] natives(GaussMatrix m) {

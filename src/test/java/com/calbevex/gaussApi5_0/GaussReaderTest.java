@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.StringReader;
 import org.junit.jupiter.api.Test;
 
-/** Job 9's reader rules, without the engine. */
+/** The reader's rules for cons and the key functions, without the engine. */
 class GaussReaderTest {
 
     @Test

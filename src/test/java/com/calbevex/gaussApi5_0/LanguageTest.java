@@ -13,7 +13,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 5 to 9 and the language rules they rest on, through the engine stand-in. */
+/**
+ * Programs, expressions, procedures, compiled programs, keyboard input and the language rules they
+ * rest on, through the engine stand-in.
+ */
 class LanguageTest {
 
     @TempDir

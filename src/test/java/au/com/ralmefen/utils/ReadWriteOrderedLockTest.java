@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import org.junit.jupiter.api.Test;
 
-/** Job 12: the ordered read/write lock. */
+/** The ordered read/write lock. */
 class ReadWriteOrderedLockTest {
 
     private final ReadWriteOrderedLock lock = new ReadWriteOrderedLock();
