@@ -215,22 +215,21 @@ public class Gauss {
                 logFileName = checkForEmptyString(logFileName, "logFileName");
             // "a" appends and "w" overwrites. The mode is sent to the engine 0-terminated, like
             // the name.
-            String overWriteMode = append ? "a" : "w";
-            String logFileName2 = (logFileName == null) ? null : logFileName + STRING_TERMINATION;
-            String overWriteMode2 = overWriteMode + STRING_TERMINATION;
-            byte[] logFileName3 = null;
+            String overWriteMode = (append ? "a" : "w") + STRING_TERMINATION;
+            String terminatedLogFileName = (logFileName == null) ? null : logFileName + STRING_TERMINATION;
+            byte[] logFileNameBytes = null;
             try {
-                if (logFileName2 != null) {
-                    logFileName3 = logFileName2.getBytes();
+                if (terminatedLogFileName != null) {
+                    logFileNameBytes = terminatedLogFileName.getBytes();
                     // The limit counts encoded bytes in the platform default charset, not
                     // characters. The message quotes only the first MAX_PATH_BYTES / 4 = 256
                     // chars, which keeps substring in range: a string over 1024 bytes has more
                     // than 256 chars as long as no char encodes to more than 4 bytes.
-                    if (logFileName3.length > MAX_PATH_BYTES)
+                    if (logFileNameBytes.length > MAX_PATH_BYTES)
                         throw new IllegalArgumentException("New log file name exceeds " + MAX_PATH_BYTES +
-                                                           " bytes.  '" + logFileName2.substring(0, MAX_PATH_BYTES / 4) + "....'");
+                                                           " bytes.  '" + terminatedLogFileName.substring(0, MAX_PATH_BYTES / 4) + "....'");
                 }
-                JNI_SetLogFile(logFileName3, overWriteMode2.getBytes());
+                JNI_SetLogFile(logFileNameBytes, overWriteMode.getBytes());
             } finally {
                 // This runs in finally, so engine output is flushed whether or not the native call
                 // throws.
@@ -266,14 +265,14 @@ public class Gauss {
                 throw new IllegalStateException("Tried to setHome after GAUSS was initialized.  Call GAUSS.shutdown() first.");
             // The value is trimmed, so surrounding whitespace never reaches the engine. A null
             // argument throws NullPointerException with "homeDir" as its message.
-            String homeDir2 = checkForEmptyString(homeDir, "homeDir");
-            homeDir2 += STRING_TERMINATION;
+            homeDir = checkForEmptyString(homeDir, "homeDir");
+            homeDir += STRING_TERMINATION;
             try {
-                byte[] homeDir3 = homeDir2.getBytes();
-                if (homeDir3.length > MAX_PATH_BYTES)
+                byte[] homeDirBytes = homeDir.getBytes();
+                if (homeDirBytes.length > MAX_PATH_BYTES)
                     throw new IllegalArgumentException("New GAUSS Home dir exceeds " + MAX_PATH_BYTES +
-                                                       " bytes '" + homeDir2.substring(0, MAX_PATH_BYTES / 4) + "....'");
-                JNI_SetHome(homeDir3);
+                                                       " bytes '" + homeDir.substring(0, MAX_PATH_BYTES / 4) + "....'");
+                JNI_SetHome(homeDirBytes);
             } finally {
                 GaussWorkspace.flushOutput();
             }
@@ -303,14 +302,14 @@ public class Gauss {
                 throw new IllegalStateException("Tried to setHomeVar after GAUSS was initialized.  Call GAUSS.shutdown() first.");
             // The empty-string check reports the name "environmentalVariableName", not the
             // parameter name.
-            final String homeVarName2 = checkForEmptyString(homeVarName, "environmentalVariableName");
-            final String homeVarName3 = homeVarName2 + STRING_TERMINATION;
+            homeVarName = checkForEmptyString(homeVarName, "environmentalVariableName");
+            homeVarName += STRING_TERMINATION;
             try {
-                byte[] homeVarName4 = homeVarName3.getBytes();
-                if (homeVarName4.length > MAX_PATH_BYTES)
+                byte[] homeVarNameBytes = homeVarName.getBytes();
+                if (homeVarNameBytes.length > MAX_PATH_BYTES)
                     throw new IllegalArgumentException("New GAUSS Home environmental variable exceeds " +
-                                                       MAX_PATH_BYTES + " bytes '" + homeVarName3.substring(0, MAX_PATH_BYTES/4) + "....'");
-                JNI_SetHomeVar(homeVarName3.getBytes());
+                                                       MAX_PATH_BYTES + " bytes '" + homeVarName.substring(0, MAX_PATH_BYTES/4) + "....'");
+                JNI_SetHomeVar(homeVarNameBytes);
             } finally {
                 GaussWorkspace.flushOutput();
             }
@@ -331,10 +330,10 @@ public class Gauss {
      **/
     public static GaussWorkspace getWorkspace (String workspaceName) {
         // The lookup uses the trimmed name, so " ws " and "ws" find the same entry.
-        String workspaceName2 = checkForEmptyString(workspaceName, "workspaceName");
+        workspaceName = checkForEmptyString(workspaceName, "workspaceName");
         GaussWorkspace workspace;
         synchronized (workspaces) {
-            workspace = (GaussWorkspace) workspaces.get(workspaceName2);
+            workspace = (GaussWorkspace) workspaces.get(workspaceName);
         }
         return workspace;
     } // END getWorkspace.
@@ -509,17 +508,17 @@ public class Gauss {
                 if (!initialized)
                     return;
 
-                GaussWorkspace[] workspaces2;
+                GaussWorkspace[] activeWorkspaces;
                 synchronized (workspaces) {
                     // The workspaces are copied under the map lock, so the loops below walk a
                     // fixed array even if the map changes.
-                    workspaces2 = (GaussWorkspace[])workspaces.values().toArray(new GaussWorkspace[0]);
+                    activeWorkspaces = (GaussWorkspace[])workspaces.values().toArray(new GaussWorkspace[0]);
                 }
                 // Every workspace is shut down before any workspace is disposed.
-                for (int i = 0; i < workspaces2.length; i++)
-                    workspaces2[i].shutdown();
-                for (int i = 0; i < workspaces2.length; i++)
-                    workspaces2[i].dispose();
+                for (int i = 0; i < activeWorkspaces.length; i++)
+                    activeWorkspaces[i].shutdown();
+                for (int i = 0; i < activeWorkspaces.length; i++)
+                    activeWorkspaces[i].dispose();
 
                 synchronized (workspaces) {
                     // The map is cleared after the dispose calls, so any entry still present is
@@ -586,23 +585,20 @@ public class Gauss {
      **
      **/
     public static File translateDataLoop (File srcFile, File destFile) {
-        String errorMsg = null;
         int numErrors = 0;
-        String srcFileName = srcFile.getPath();
-        String destFileName = destFile.getPath();
-        String name2 = srcFileName + STRING_TERMINATION;
-        byte[] srcFileName2 = name2.getBytes();
+        String terminatedName = srcFile.getPath() + STRING_TERMINATION;
+        byte[] srcFileNameBytes = terminatedName.getBytes();
         // Both path lengths are checked before the read lock is requested, so an over-long name
         // fails without waiting on a shutdown.
-        if (srcFileName2.length > MAX_PATH_BYTES)
+        if (srcFileNameBytes.length > MAX_PATH_BYTES)
             throw new IllegalArgumentException("srcFileName exceeds " + MAX_PATH_BYTES +
-                                               " bytes.  '" + name2.substring(0, MAX_PATH_BYTES/4) + "....'");
+                                               " bytes.  '" + terminatedName.substring(0, MAX_PATH_BYTES/4) + "....'");
 
-        name2 = destFileName + STRING_TERMINATION;
-        byte[] destFileName2 = name2.getBytes();
-        if (destFileName2.length > MAX_PATH_BYTES)
+        terminatedName = destFile.getPath() + STRING_TERMINATION;
+        byte[] destFileNameBytes = terminatedName.getBytes();
+        if (destFileNameBytes.length > MAX_PATH_BYTES)
             throw new IllegalArgumentException("destFileName exceeds " + MAX_PATH_BYTES +
-                                               " bytes.  '" + name2.substring(0, MAX_PATH_BYTES/4) + "....'");
+                                               " bytes.  '" + terminatedName.substring(0, MAX_PATH_BYTES/4) + "....'");
 
         if (DEBUG_THREADS) System.out.println("in translateDataLoop request GAUSS ReadLock() on thread:"
                                                   + Thread.currentThread().getName());
@@ -628,7 +624,7 @@ public class Gauss {
                     }
                 }
 
-            numErrors = JNI_TranslateDataLoop(srcFileName2, destFileName2);
+            numErrors = JNI_TranslateDataLoop(srcFileNameBytes, destFileNameBytes);
             // Only a positive count throws; zero or a negative count returns destFile.
             if (numErrors > 0)
                 throw new GaussException("translateDataLoop had " + numErrors + " errors.");
@@ -662,9 +658,9 @@ public class Gauss {
      ** a workspace in the Gauss Engine.
      **/
     static void createWorkspace (final GaussWorkspace workspace) {
-        // This starts as NULL_HANDLE (-1), so the release in finally does nothing if no handle was
+        // This starts as NULL_HANDLE, so the release in finally does nothing if no handle was
         // ever obtained.
-        int gaussWorkspaceHandle = -1;
+        int gaussWorkspaceHandle = NULL_HANDLE;
         if (DEBUG_THREADS) System.out.println("in createWorkspace for "
                                                   + workspace.getName() + " request GAUSS ReadLock() on thread:"
                                                   + Thread.currentThread().getName());
@@ -706,11 +702,11 @@ public class Gauss {
             name += STRING_TERMINATION;
             byte[] newWorkspaceName = name.getBytes();
 
-            byte[] loadFileName = null;
-            String loadFileName2 = null;
-            if ((loadFileName2 = workspace.getLoadFileName()) != null) {
-                loadFileName2 += STRING_TERMINATION;
-                loadFileName = loadFileName2.getBytes();
+            byte[] loadFileNameBytes = null;
+            String loadFileName = null;
+            if ((loadFileName = workspace.getLoadFileName()) != null) {
+                loadFileName += STRING_TERMINATION;
+                loadFileNameBytes = loadFileName.getBytes();
             }
 
             // The name length is checked after registration, so this exception also goes through
@@ -720,10 +716,10 @@ public class Gauss {
                                                        + name.substring(0, MAX_PATH_BYTES / 4) + "....'");
 
             // The handle is taken only after every earlier check has passed. A failure before this
-            // point leaves gaussWorkspaceHandle at -1, with nothing to release.
+            // point leaves gaussWorkspaceHandle at NULL_HANDLE, with nothing to release.
             gaussWorkspaceHandle = getFreeWorkspaceHandle();
-            if (loadFileName2 != null)   // Create workspace from a file.
-                JNI_LoadWorkspace(newWorkspaceName, loadFileName, gaussWorkspaceHandle);
+            if (loadFileName != null)   // Create workspace from a file.
+                JNI_LoadWorkspace(newWorkspaceName, loadFileNameBytes, gaussWorkspaceHandle);
             else  // Create the GAUSS workspace.
                 JNI_CreateWorkspace(newWorkspaceName, gaussWorkspaceHandle);
 
@@ -739,7 +735,7 @@ public class Gauss {
                         workspaces.remove(workspace.getName());
                 }
                 // This returns a handle obtained from getFreeWorkspaceHandle when the native
-                // create or load threw. A -1 handle is ignored.
+                // create or load threw. NULL_HANDLE is ignored.
                 releaseWorkspaceHandle(gaussWorkspaceHandle);
             }
             if (DEBUG_THREADS) System.out.println("exiting createWorkspace for " + 
@@ -760,18 +756,18 @@ public class Gauss {
      ** discarded.
      **/
     static void disposeWorkspace (final GaussWorkspace workspace) {
-        // This starts as -1 so the release in finally is skipped when no handle was taken.
-        int gaussWorkspaceHandle = -1;
+        // This starts as NULL_HANDLE so the release in finally is skipped when no handle was taken.
+        int gaussWorkspaceHandle = NULL_HANDLE;
         if (DEBUG_THREADS) System.out.println("in disposeWorkspace for " + 
                                                   workspace.getName() + " on thread:" 
                                                   + Thread.currentThread().getName());
 
         try {
             // No read lock is taken here. When the engine is not initialized, nothing is freed and
-            // the handle stays -1.
+            // the handle stays NULL_HANDLE.
             if (initialized) {
                 synchronized (workspaces) {
-                    // Returning here still runs the finally block, where the -1 handle is ignored.
+                    // Returning here still runs the finally block, where NULL_HANDLE is ignored.
                     if (workspace.hasBeenDisposed())
                         return;
 
@@ -1013,13 +1009,12 @@ public class Gauss {
 
         if (GaussLibrary.isLoaded()) return;
 
-        String path = "";
-        String extension = "";
+        String extension;
         if (System.getProperty("os.name").indexOf("Win") > -1)
             extension = ".dll";
         else
             extension = ".so";
-        String fullPathName = new File(path + "jgrte/" + GaussLibrary.getName() + extension).getAbsolutePath();
+        String fullPathName = new File("jgrte/" + GaussLibrary.getName() + extension).getAbsolutePath();
 
         // System.load needs an absolute path, hence getAbsolutePath. If loading throws, setLoaded
         // is not reached, so the name can still be changed and loading retried.
