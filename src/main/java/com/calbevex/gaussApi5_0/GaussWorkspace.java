@@ -58,10 +58,10 @@ public class GaussWorkspace {
 		 protected Object initialValue() { return null; }
 	};
 	 private static ThreadLocal errorMsg = new ThreadLocal() {
-		 protected Object initialValue() { return (String) null; }
+		 protected Object initialValue() { return null; }
 	};
 	 private static ThreadLocal writeException = new ThreadLocal() {
-		 protected Object initialValue() { return (java.lang.Exception) null; }
+		 protected Object initialValue() { return null; }
 	};
 	 private static ThreadLocal errorMsgNo = new ThreadLocal() {
 		 protected Object initialValue() { return new Integer(0); }
@@ -80,7 +80,7 @@ public class GaussWorkspace {
 
 	private String loadedGaussName = null;
 
-	private int gaussWorkspaceHandle = -1;
+	private int gaussWorkspaceHandle = Gauss.NULL_HANDLE;
 
 	private int activeCalls = 0;
 
@@ -122,7 +122,7 @@ public class GaussWorkspace {
 	}
 
 	/**
-	 * Leaves the handle at -1, so until a handle is set every call is refused and
+	 * Leaves the handle at Gauss.NULL_HANDLE, so until a handle is set every call is refused and
 	 * hasBeenDisposed() is true.
 	 */
 	GaussWorkspace() {
@@ -182,21 +182,22 @@ public class GaussWorkspace {
 	}
 	
 	 /**
-	  * Returns 6 for GaussMatrix, 13 for String, 15 for GaussStringArray, and -1 for null or any
-	  * other type. call() accepts only these three codes.
+	  * Returns Gauss.MATRIX for GaussMatrix, Gauss.STRING for String, Gauss.STRING_ARRAY for
+	  * GaussStringArray, and Gauss.INVALID_SYMBOL for null or any other type. call() accepts only
+	  * these three codes.
 	  */
 	 public static  int getSymbolType(Object o) {
 
 		if (o == null) {
-			return -1;
+			return Gauss.INVALID_SYMBOL;
 		} else if (o instanceof GaussMatrix) {
-			return 6;
+			return Gauss.MATRIX;
 		} else if (o instanceof String) {
-			return 13;
+			return Gauss.STRING;
 		} else if (o instanceof GaussStringArray) {
-			return 15;
+			return Gauss.STRING_ARRAY;
 		} else {
-			return -1;
+			return Gauss.INVALID_SYMBOL;
 		}
 	}
 
@@ -206,11 +207,11 @@ public class GaussWorkspace {
 	  * is thrown, wrapped in GaussException.
 	  */
 	 public static  void error(String buffer) {
-		java.lang.Exception ex = null;
+		Exception ex = null;
 		writeException.set(null);
 		flushOutput();
 		outputIoString(buffer, (ArrayList) errorList.get(), true, true);
-		ex = (java.lang.Exception)writeException.get();
+		ex = (Exception)writeException.get();
 		writeException.set(null);
 		if(ex != null){
 			throw new GaussException(ex);
@@ -226,10 +227,10 @@ public class GaussWorkspace {
 	  * Without flush the text may stay buffered until a later flush, error, or the end of a call.
 	  */
 	 public static  void output(String buffer, boolean flush) {
-		java.lang.Exception ex = null;
+		Exception ex = null;
 		writeException.set(null);
 		outputIoString(buffer, (ArrayList) outputList.get(),false,flush);
-		ex = (java.lang.Exception)writeException.get();
+		ex = (Exception)writeException.get();
 		writeException.set(null);
 		if(ex != null){
 			throw new GaussException(ex);
@@ -291,10 +292,10 @@ public class GaussWorkspace {
 	}
 
 	 public static  void flushOutputs() {
-		java.lang.Exception ex = null;
+		Exception ex = null;
 		writeException.set(null);
 		flushOutput();
-		ex = (java.lang.Exception)writeException.get();
+		ex = (Exception)writeException.get();
 		writeException.set(null);
 		if(ex != null){
 			throw new GaussException(ex);
@@ -312,7 +313,7 @@ public class GaussWorkspace {
 				synchronized(defaultOutput) {
 					defaultOutput.flush();
 				}
-			} catch (java.lang.Exception ex) {
+			} catch (Exception ex) {
 				if (writeException.get() == null) {
 					writeException.set(ex);
 				}
@@ -322,7 +323,7 @@ public class GaussWorkspace {
 				try {
 					Writer temp = (Writer) tempList.get(i);
 					temp.flush();
-				} catch (java.lang.Exception ex) {
+				} catch (Exception ex) {
 					if (writeException.get() == null) {
 						writeException.set(ex);
 					}
@@ -348,7 +349,7 @@ public class GaussWorkspace {
             }
 			Integer ikey = (Integer) nextKey.get();
 			if (ikey.intValue() != 0) {
-				buf = new String("x").getBytes();
+				buf = "x".getBytes();
             }
 
 			updateNextKey(ikey);
@@ -365,13 +366,13 @@ public class GaussWorkspace {
 			}
 
 			return buf;
-		} catch (java.lang.Exception ex) {
+		} catch (Exception ex) {
 			if (writeException.get() == null) {
 				writeException.set(ex);
 			}
 			Integer ikey = (Integer) nextKey.get();
 			if (ikey.intValue() != 0) {
-				buf = new String("x").getBytes();
+				buf = "x".getBytes();
 			}
 			updateNextKey(ikey);
 			return buf;
@@ -405,7 +406,6 @@ public class GaussWorkspace {
 	}
 
 	private static void outputGaussBytes(byte [] buf) {
-		String logEntry = ""; 
 		String text = new String(buf);
 		outputIoString(text,(ArrayList) outputList.get(), false, false);
 	}
@@ -426,7 +426,7 @@ public class GaussWorkspace {
 				try {
 					Writer temp;
 					if(error){
-						temp = (Writer)defaultError;
+						temp = defaultError;
 						// The last writing thread is tracked separately for each shared Writer.
 						// When a different thread starts writing, the pending text is flushed and
 						// a "Thread:<name>" header is written first, so output from different
@@ -437,7 +437,7 @@ public class GaussWorkspace {
                         		    		lastDefaultErrorThread = newThread;
                         			}
 					}else{
-						temp = (Writer)defaultOutput;
+						temp = defaultOutput;
 						if (!lastDefaultOutputThread.equals(newThread)) {
 			            				temp.flush();
 			            				temp.write(header);
@@ -448,7 +448,7 @@ public class GaussWorkspace {
 					if(flush){
 						temp.flush();
 					}
-				} catch (java.lang.Exception ex) {
+				} catch (Exception ex) {
 					if (writeException.get() == null) {
 						writeException.set(ex);
 					}
@@ -463,7 +463,7 @@ public class GaussWorkspace {
 					if(flush){
 						temp.flush();
 					}
-				} catch (java.lang.Exception ex) {
+				} catch (Exception ex) {
 					if (writeException.get() == null) {
 						writeException.set(ex);
 					}
@@ -501,7 +501,7 @@ public class GaussWorkspace {
 		try {
 			ikey = tempKey.key();
 			return ikey;
-		} catch (java.lang.Exception ex) {
+		} catch (Exception ex) {
 			if (writeException.get() == null) {
 				writeException.set(ex);
 			}
@@ -526,7 +526,7 @@ public class GaussWorkspace {
 		try {
 			ikey = tempKeyw.keyw();
 			return ikey;
-		} catch (java.lang.Exception ex) {
+		} catch (Exception ex) {
 			if (writeException.get() == null) {
 				writeException.set(ex);
 			}
@@ -551,7 +551,7 @@ public class GaussWorkspace {
 		try {
 			ikey = tempKeyav.keyav();
 			return ikey;
-		} catch (java.lang.Exception ex) {
+		} catch (Exception ex) {
 			if (writeException.get() == null) {
 				writeException.set(ex);
 			}
@@ -618,7 +618,7 @@ public class GaussWorkspace {
 	* An empty String is returned if the engine reports no name.
 	*/
 	public String getGaussName() {
-		int lk = -1;
+		int lk = Gauss.NULL_HANDLE;
 		String ret = null;
 
 		if ((lk = addCall()) < 0) {
@@ -640,7 +640,7 @@ public class GaussWorkspace {
 				return "";
 			}
 			return new String(buf);
-		} catch (java.lang.RuntimeException ex) {
+		} catch (RuntimeException ex) {
 			throwErrorMsgException();
 			throw ex;
 		}finally{
@@ -657,7 +657,7 @@ public class GaussWorkspace {
 	*@throws NullPointerException thrown if name is null.
 	*/
 	protected void setGaussName(String name) {
-		int lk = -1;
+		int lk = Gauss.NULL_HANDLE;
 
 		if(name == null){
 			throw new NullPointerException("Gauss name cannot be null.");
@@ -677,7 +677,7 @@ public class GaussWorkspace {
 		}
 		try {
 			JNI_SetGaussName(lk,(name + Gauss.STRING_TERMINATION).getBytes());
-		} catch (java.lang.RuntimeException ex) {
+		} catch (RuntimeException ex) {
 			throwErrorMsgException();
 			throw ex;
 		}finally{
@@ -694,7 +694,7 @@ public class GaussWorkspace {
 	*/
 	public Object getGlobal(String globalName) {
 
-		int lk = -1;
+		int lk = Gauss.NULL_HANDLE;
 
 		globalName = Gauss.checkForEmptyString(globalName, "globalName");
 
@@ -712,7 +712,7 @@ public class GaussWorkspace {
 		}
 		try{
 			return JNI_GetGlobal(lk,(globalName + Gauss.STRING_TERMINATION).getBytes());
-		}catch(java.lang.RuntimeException ex){
+		}catch(RuntimeException ex){
 			throwErrorMsgException();
 			throw ex;
 		}finally{
@@ -730,7 +730,7 @@ public class GaussWorkspace {
 	*/
 	public GaussMatrixInfo getMatrixInfo(String globalMatrixName) {
 
-		int lk = -1;
+		int lk = Gauss.NULL_HANDLE;
 
 		globalMatrixName = Gauss.checkForEmptyString(globalMatrixName, "globalMatrixName");
 		if ((lk = addCall()) < 0) {
@@ -747,7 +747,7 @@ public class GaussWorkspace {
 		}
 		try{
 			return (GaussMatrixInfo) JNI_GetMatrixInfo(lk,(globalMatrixName + Gauss.STRING_TERMINATION).getBytes());
-		}catch(java.lang.RuntimeException ex){
+		}catch(RuntimeException ex){
 			throwErrorMsgException();
 			throw ex;
 		}finally{
@@ -765,7 +765,7 @@ public class GaussWorkspace {
 	*/
 	public int getSymbolType(String globalName) {
 
-		int lk = -1;
+		int lk = Gauss.NULL_HANDLE;
 
 		globalName = Gauss.checkForEmptyString(globalName, "globalName");
 		if ((lk = addCall()) < 0) {
@@ -782,7 +782,7 @@ public class GaussWorkspace {
 		}
 		try{
 			return JNI_GetSymbolType(lk,(globalName + Gauss.STRING_TERMINATION).getBytes());
-		}catch(java.lang.RuntimeException ex){
+		}catch(RuntimeException ex){
 			throwErrorMsgException();
 			throw ex;
 		}finally{
@@ -818,7 +818,7 @@ public class GaussWorkspace {
 	*/
 	public void copyGlobal(String fromGlobalName, GaussWorkspace toWorkspace, String toGlobalName) {
 
-		int fromWorkspaceHandle = -1,toWorkspaceHandle = -1;
+		int fromWorkspaceHandle = Gauss.NULL_HANDLE,toWorkspaceHandle = Gauss.NULL_HANDLE;
 
 		fromGlobalName = Gauss.checkForEmptyString(fromGlobalName, "fromGlobalName");
 		toGlobalName = Gauss.checkForEmptyString(toGlobalName, "toGlobalName");
@@ -874,7 +874,7 @@ public class GaussWorkspace {
 			JNI_CopyGlobal(fromWorkspaceHandle,(fromGlobalName +  Gauss.STRING_TERMINATION).getBytes(), toWorkspaceHandle, (toGlobalName + Gauss.STRING_TERMINATION).getBytes());
 			// The error log is per thread: thrown here, before toWorkspace.removeCall(false) drops it.
 			throwErrorMsgException();
-		}catch(java.lang.RuntimeException ex){
+		}catch(RuntimeException ex){
 			throwErrorMsgException();
 			throw ex;
 		}finally{
@@ -920,7 +920,7 @@ public class GaussWorkspace {
 	*/
 	public Object[] call(String procedureName, Object[] args, boolean readOnly) {
 		int i = 0;
-		int lk = -1;
+		int lk = Gauss.NULL_HANDLE;
 
 		procedureName = Gauss.checkForEmptyString(procedureName, "procedureName");
 	
@@ -931,9 +931,9 @@ public class GaussWorkspace {
 		}
 		for (i = 0; i < args.length; i++) {
 			switch (getSymbolType(args[i])) {
-				case 6:
-				case 13:
-				case 15:
+				case Gauss.MATRIX:
+				case Gauss.STRING:
+				case Gauss.STRING_ARRAY:
 					break;
 				default:
 					throw new IllegalArgumentException("args[" + i + "] is not a GaussMatrix or String or GaussStringArray");
@@ -959,7 +959,7 @@ public class GaussWorkspace {
 		}
 		try{
 			return JNI_CallProcedure(lk,(procedureName + Gauss.STRING_TERMINATION).getBytes(),args,readOnly);
-		}catch(java.lang.RuntimeException ex){
+		}catch(RuntimeException ex){
 			throwErrorMsgException();
 			throw ex;
 		}finally{
@@ -1003,8 +1003,6 @@ public class GaussWorkspace {
 	*is a read lock taken on the workspace instead of a write lock.
 	*/
 	public void run(File file, boolean preExtract, boolean readOnly) {
-
-		GaussException ex = null;
 
 		compileExecuteSaveProgram(file.getPath(),preExtract,readOnly, COMPILE_EXECUTE_FILE, null);
 	}
@@ -1085,9 +1083,7 @@ public class GaussWorkspace {
 	*@throws IllegalArgumentException if the expression exceeds 20475 bytes.
 	*/
 	public Object[] execute(String expression, boolean preExtract, boolean readOnly) {
-		int lk = -1;
-
-		Object[] ret = null;
+		int lk = Gauss.NULL_HANDLE;
 
 		if ((lk = addCall()) < 0) {
 			throw new IllegalStateException("GaussWorkspace " + getName() + " has been disposed.");
@@ -1115,12 +1111,12 @@ public class GaussWorkspace {
 			// The limit counts bytes after the terminator is added, in the platform charset.
 			// Multibyte text reaches it with fewer than 20475 chars. Only the first 256 chars are
 			// quoted in the message.
-			if(bytes.length > 20475){
+			if(bytes.length > Gauss.MAX_EXPRESSION_BYTES){
 				expression = expression.substring(0,256);
 				throw new IllegalArgumentException("Expression exceeds 20475 bytes.&nbsp;  '" + expression + "....'");	
 			}
 			return JNI_CompileExecuteExpression(lk,bytes, preExtract,readOnly);
-		}catch(java.lang.RuntimeException ex){
+		}catch(RuntimeException ex){
 			throwErrorMsgException();
 			throw ex;
 		}finally{
@@ -1136,7 +1132,7 @@ public class GaussWorkspace {
 	 * Also true before a handle is first set. It is false after shutdown() until dispose().
 	 */
 	public boolean hasBeenDisposed() {
-		return (getGaussWorkspaceHandle() == -1);
+		return (getGaussWorkspaceHandle() == Gauss.NULL_HANDLE);
 	}
 
 	/**
@@ -1191,8 +1187,8 @@ public class GaussWorkspace {
 	}
 
 	/**
-	 * Returns the previous handle. A handle of -1 means there is no engine workspace, and
-	 * addCall() refuses calls.
+	 * Returns the previous handle. A handle of Gauss.NULL_HANDLE means there is no engine
+	 * workspace, and addCall() refuses calls.
 	 */
 	synchronized int setGaussWorkspaceHandle(int handle) {
 		int ret = this.gaussWorkspaceHandle;
@@ -1207,13 +1203,13 @@ public class GaussWorkspace {
 	/**
 	 * Entry gate for every engine call. It only tries for a read lock on callDisposeLock and never
 	 * waits for it: while dispose() holds the write lock, or after shutdown(), or once the handle
-	 * is -1, it returns -1 and the caller throws IllegalStateException. On success the read lock
-	 * stays held until the matching removeCall(), so dispose() blocks until every active call has
-	 * finished. The returned handle is what the caller passes to the native methods.
+	 * is Gauss.NULL_HANDLE, it returns Gauss.NULL_HANDLE and the caller throws
+	 * IllegalStateException. On success the read lock stays held until the matching removeCall(),
+	 * so dispose() blocks until every active call has finished. The returned handle is what the caller passes to the native methods.
 	 */
 	synchronized int addCall() {
 
-		int lk = -1;
+		int lk = Gauss.NULL_HANDLE;
 
 		if(Gauss.DEBUG_THREADS){
 			System.out.println("in addCall for " + getName()+ " requestReadTryLock() on thread:" + Thread.currentThread().getName());
@@ -1221,10 +1217,10 @@ public class GaussWorkspace {
 		if(callDisposeLock.requestReadTryLock()){
 			if(this.shutdownCalled){
 				callDisposeLock.releaseLock();
-				return -1;
+				return Gauss.NULL_HANDLE;
 			}
 			lk = getGaussWorkspaceHandle();
-			if (lk == -1) {
+			if (lk == Gauss.NULL_HANDLE) {
 				if(Gauss.DEBUG_THREADS){
 					System.out.println("Error workspace disposed in addCall for " + getName() + " releaseReadLock() on thread:" + Thread.currentThread().getName());
 				}
@@ -1252,7 +1248,7 @@ public class GaussWorkspace {
 	synchronized void removeCall(boolean throwException) {
 
 		flushOutput();
-		java.lang.Exception ex = null;
+		Exception ex = null;
 		nextKey.set(new Integer(0));
 		this.activeCalls--;
 		if(Gauss.DEBUG_THREADS){
@@ -1267,7 +1263,7 @@ public class GaussWorkspace {
 		String temp = (String) errorMsg.get();
 		errorMsg.set(null);
 		errorMsgNo.set(new Integer(0));
-		ex = (java.lang.Exception)writeException.get();
+		ex = (Exception)writeException.get();
 		writeException.set(null);
 		// The collected GAUSS error log takes priority over a Writer failure, and only one of them
 		// is thrown. When throwException is false the log is dropped silently, but a recorded
@@ -1281,7 +1277,7 @@ public class GaussWorkspace {
 
 	private void setObject(String name, Object o, int type){
 
-		int lk = -1;
+		int lk = Gauss.NULL_HANDLE;
 
 		if ((lk = addCall()) < 0) {
 			throw new IllegalStateException("GaussWorkspace " + getName() + " has been disposed.");
@@ -1300,23 +1296,21 @@ public class GaussWorkspace {
 			// appended.
 			name += Gauss.STRING_TERMINATION;
 			byte[] nameBuffer = name.getBytes();
-			// These case values must match SET_STRING (8), SET_MATRIX (7) and SET_STRING_ARRAY
-			// (9).
 			switch (type) {
-				case 8:
+				case SET_STRING:
 					byte[] stringBuffer = (byte[]) o;
 					JNI_SetString(lk,nameBuffer, stringBuffer);
 					break;
-				case 7:
+				case SET_MATRIX:
 					JNI_SetMatrix(lk,nameBuffer, (GaussMatrix) o);
 					break;
-				case 9:
+				case SET_STRING_ARRAY:
 					JNI_SetStringArray(lk,nameBuffer, (GaussStringArray) o);
 					break;
 				default:
-					throw new java.lang.RuntimeException(" Invalid action:" + type);
+					throw new RuntimeException(" Invalid action:" + type);
 			}
-		}catch(java.lang.RuntimeException ex){
+		}catch(RuntimeException ex){
 			throwErrorMsgException();
 			throw ex;
 		}finally{
@@ -1351,8 +1345,7 @@ public class GaussWorkspace {
 	 * saveWorkspace() passes true, true, it only takes a read lock.
 	 */
 	private void compileExecuteSaveProgram(String program, boolean preExtract, boolean readOnly,int type, String outputFile) {
-		int lk = -1;
-		int i = 0;
+		int lk = Gauss.NULL_HANDLE;
 
 		if ((lk = addCall()) < 0) {
 			throw new IllegalStateException("GaussWorkspace " + getName() + " has been disposed.");
@@ -1411,9 +1404,9 @@ public class GaussWorkspace {
 					JNI_SaveWorkspace(lk,programBuffer);
 					break;
 				default:
-					throw new java.lang.RuntimeException(" Invalid action:" + type);
+					throw new RuntimeException(" Invalid action:" + type);
 			}
-		}catch(java.lang.RuntimeException ex){
+		}catch(RuntimeException ex){
 			throwErrorMsgException();
 			throw ex;
 		}finally{
