@@ -309,26 +309,24 @@ public class GaussMatrix
         // The byte count must match exactly, with no slack. A complex 2x3 needs 96 bytes and a
         // real 2x3 needs 48.
         long byteCount = nativebytes.length;
-        int rowCount = rows;
-        int colCount = cols;
         if (iscmplx)
         {
 
-            if (byteCount != 16*rowCount*colCount)
+            if (byteCount != 16*rows*cols)
             {
                 throw new IllegalArgumentException(
                       "Incorrect number of bytes for complex "+
-                      rowCount + "x" +  colCount +
+                      rows + "x" +  cols +
                      " matrix.  Only " + byteCount + " supplied.");
             }
         }
         else
         {
-            if (byteCount != 8*rowCount*colCount)
+            if (byteCount != 8*rows*cols)
             {
                 throw new IllegalArgumentException( 
                        "Incorrect number of bytes for "+
-                        rowCount + "x" +  colCount +
+                        rows + "x" +  cols +
                        " matrix.  Only " + byteCount + " supplied.");
             }
         }
@@ -357,7 +355,7 @@ public class GaussMatrix
         if (rindx < matrixInfo.getRows() &&
             cindx < cols)
         {
-             doubleBuffer.position((int)(rindx*cols+cindx));
+             doubleBuffer.position(rindx*cols+cindx);
              doubleBuffer.put(real);
         }
         else
@@ -389,7 +387,7 @@ public class GaussMatrix
             {
                 // The imaginary part sits after the rows*cols real values. For [1,2] of a 2x3
                 // complex matrix that is index 6+5 = 11.
-                doubleBuffer.position((int)(rows*cols+rindx*cols+cindx));
+                doubleBuffer.position(rows*cols+rindx*cols+cindx);
                 doubleBuffer.put(imag);
             }
             else
@@ -564,7 +562,7 @@ public class GaussMatrix
             // all-zero result. setImag throws in the same case.
             if (isComplex())
             {
-                return doubleBuffer.get((int)(rows*cols+rindx*cols+cindx));
+                return doubleBuffer.get(rows*cols+rindx*cols+cindx);
             }
            else
             {

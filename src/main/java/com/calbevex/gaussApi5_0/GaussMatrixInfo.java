@@ -98,8 +98,8 @@ public class GaussMatrixInfo
     
     public String toString()
     {
-        return new String("GaussMatrixInfo Rows:"+ this.getRows() +
-                " Cols:"+this.getCols()+" isComplex:"+this.isComplex());
+        return "GaussMatrixInfo Rows:"+ this.getRows() +
+                " Cols:"+this.getCols()+" isComplex:"+this.isComplex();
     }
 
 }

@@ -474,7 +474,7 @@ public class ReadWriteOrderedLock {
             long minutes;
             long hours;
 
-            String units = "Thread " + owner.getName() + " was " + (ReadWriteOrderedLock.WriteLock.class.isInstance(this) ? "write locked for " : "read locked for ");
+            String units = "Thread " + owner.getName() + " was " + (this instanceof WriteLock ? "write locked for " : "read locked for ");
             //Split off the millisecond, centisecond and decisecond digits
             mod10 = time / 10;
             miliseconds = time - mod10 * 10;
